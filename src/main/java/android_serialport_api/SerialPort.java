@@ -29,20 +29,14 @@ public class SerialPort {
 		
 	}
 
-    public SerialPort(String portName, int baudrate, int flags){
-    	try {
-			// A null descriptor from the native open becomes an exception, so neither stream is
-			// created.
-			if((this.fileDescriptor=open(portName, baudrate, 0))==null){
-				throw new IOException();
-			}
-			this.inputStream=new FileInputStream(this.fileDescriptor);
-			this.outputStream=new FileOutputStream(this.fileDescriptor);
-		} catch (Exception e) {
-			// Any failure is swallowed here, so the stream getters can return null.
-			return;
+    public SerialPort(String portName, int baudrate, int flags) throws IOException{
+		// A null descriptor from the native open becomes an exception, so neither stream is
+		// created and the caller learns that the open failed.
+		if((this.fileDescriptor=open(portName, baudrate, flags))==null){
+			throw new IOException();
 		}
-    	
+		this.inputStream=new FileInputStream(this.fileDescriptor);
+		this.outputStream=new FileOutputStream(this.fileDescriptor);
     }
 
     public final InputStream getInputStream(){

@@ -28,13 +28,13 @@ public final class ReadThread extends Thread
 			int size; // 读取数据的大小
 			try
 			{
-				// Covers a port whose open failed and left no input stream.
+				// Covers an input stream that was never set.
 				if (SerialManager.mInputStream == null)
 					return;
 
 				if ((size = SerialManager.mInputStream.read(buffer)) > 0)
 				{
-					SerialConfig.record(buffer, 0, buffer.length);
+					SerialConfig.record(buffer, 0, size);
 					if(manager.recvCallBack != null)//添加回调函数调用判断
 						manager.recvCallBack.onReceive(buffer);
 				}

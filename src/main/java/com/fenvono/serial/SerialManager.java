@@ -56,6 +56,9 @@ public class SerialManager
 			mOutputStream = mSerialPort.getOutputStream();	//获取输出流对象
 			mInputStream = mSerialPort.getInputStream();    	//获取输入流对象	
 			//开启接收数据的线程
+			// The previous reader, if any, ends after its current read, so one thread reads the port.
+			if (mReadThread != null)
+				mReadThread.interrupt();
 			mReadThread =new ReadThread(this);  
 			// The thread reads the static mInputStream, so the streams are assigned before it
 			// starts.
@@ -109,7 +112,7 @@ public class SerialManager
 	/**
 	 * 获取串口
 	 */
-	public SerialPort getSerialPort() 
+	public SerialPort getSerialPort() throws IOException
 	{
 		if(mSerialPort==null)
 		{

@@ -63,8 +63,8 @@ public class TTL_Factory extends SerialManager {
      * @param baudrate baud rate
      */
     public void OpenPort(String port, int baudrate) {
-        // Needs geTtl_Factory to have run first, since mMySerialPort is set only there. Open
-        // failures are only logged, so callers get no error signal.
+        // Needs geTtl_Factory to have run first, since mMySerialPort is set only there. The open
+        // result, failures included, reaches the handler as CONNECTION_STATE.
         try {
             mMySerialPort.openport(port, baudrate, mcallbackHandler);
         } catch (InvalidParameterException e) {

@@ -2,7 +2,7 @@ package com.fenvono.ttl_libs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +12,6 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-
-import android_serialport_api.SerialPort;
 
 import com.fenvono.protocol.codec.SerialConfig;
 import com.fenvono.serial.SerialManager;
@@ -161,7 +159,12 @@ public class TTL_FactoryTest {
 
     @Test
     public void openPortReportsAndRunsHandshake() throws Exception {
-        assertTrue(open("12").isConnection());
+        TTL_Factory factory = open("12");
+        assertTrue(factory.isConnection());
+        Thread first = TTL_Factory.mMySerialPort.mReadThread;
+        factory.OpenPort(printer().name, 115200);
+        assertEquals(1, awaitMessage(TTL_Factory.CONNECTION_STATE).arg1);
+        assertTrue(first.isInterrupted() || !first.isAlive());
     }
 
     @Test
@@ -266,17 +269,16 @@ public class TTL_FactoryTest {
         TTL_Factory.closeSerialPort();
 
         SerialConfig.setPortName(null);
-        SerialPort port = SerialManager.getMySerialPort().getSerialPort();
-        assertNull(port.getOutputStream());
-        assertNull(port.getInputStream());
+        assertThrows(IOException.class, () -> SerialManager.getMySerialPort().getSerialPort());
     }
 
     @Test
     public void errorPaths() throws Exception {
         SerialManager.mOutputStream = null;
         TTL_Factory.PrintByte(new byte[] {0x1b, 0x40});
-        TTL_Factory.geTtl_Factory(handler).OpenPort(null, 115200);
-        awaitMessage(TTL_Factory.CONNECTION_STATE);
-        assertNull(TTL_Factory.mSerialPort.getOutputStream());
+        TTL_Factory factory = TTL_Factory.geTtl_Factory(handler);
+        factory.OpenPort(null, 115200);
+        assertEquals(0, awaitMessage(TTL_Factory.CONNECTION_STATE).arg1);
+        assertFalse(factory.isConnection());
     }
 }
