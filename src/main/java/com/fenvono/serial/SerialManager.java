@@ -7,6 +7,7 @@ import android_serialport_api.SerialPort;
 
 import com.fenvono.protocol.codec.DeviceInit;
 import com.fenvono.protocol.codec.SerialConfig;
+import com.fenvono.ttl_libs.TTL_Factory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,9 +66,8 @@ public class SerialManager
 			mReadThread.start();
 			//发送串口打开成功消息
 			Message message =new Message();
-			// what 9 marks the open result; arg1 is 1 on success and 0 on failure, the same in
-			// every catch below.
-			message.what =9;
+			// arg1 is 1 on success and 0 on failure, the same in every catch below.
+			message.what =TTL_Factory.CONNECTION_STATE;
 			message.arg1=1;
 			handler.sendMessage(message);
 			//向设备发送命令
@@ -79,7 +79,7 @@ public class SerialManager
 			//catch被拒绝访问异常
 			//发送串口打开失败消息
 			 Message message =new Message();
-			 message.what =9;
+			 message.what =TTL_Factory.CONNECTION_STATE;
 			 message.arg1=0;
 			 handler.sendMessage(message);			
 			 return;
@@ -90,7 +90,7 @@ public class SerialManager
 			//catch 错误的参数异常
 			//发送串口打开失败消息
 			 Message message =new Message();
-			 message.what =9;
+			 message.what =TTL_Factory.CONNECTION_STATE;
 			 message.arg1=0;
 			 handler.sendMessage(message);	
 			 return;
@@ -101,7 +101,7 @@ public class SerialManager
 			//catch 异常
 			//发送串口打开失败消息
 			 Message message =new Message();
-			 message.what =9;
+			 message.what =TTL_Factory.CONNECTION_STATE;
 			 message.arg1=0;
 			 handler.sendMessage(message);	
 			 e.printStackTrace();
