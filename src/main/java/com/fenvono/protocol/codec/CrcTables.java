@@ -118,8 +118,8 @@ public final class CrcTables
             sum = i;
             for ( int j = 0; j < 8; j++)
             {
-                if ( ( sum & 1 ) != 0 ) { sum = (int) ( shiftRightByte( (byte) sum , 1 ) ^ polynomial);}
-                else sum = (byte) shiftRightByte( (byte) sum , 1 );
+                if ( ( sum & 1 ) != 0 ) { sum = shiftRightByte( (byte) sum , 1 ) ^ polynomial;}
+                else sum = shiftRightByte( (byte) sum , 1 );
             }
             result[i] = (byte) sum;
         }
@@ -155,8 +155,8 @@ public final class CrcTables
             sum = i;
             for ( int j = 0; j < 8; j++)
             {
-                if ( ( sum & 1 ) != 0 ) { sum = (int) ( shiftRightShort( (short) sum , 1 ) ^ polynomial ) ; }
-                else sum = (short) shiftRightShort( (short) sum, 1 );
+                if ( ( sum & 1 ) != 0 ) { sum = shiftRightShort( (short) sum , 1 ) ^ polynomial ; }
+                else sum = shiftRightShort( (short) sum, 1 );
             }
             result[i] = (short) sum;
         }
@@ -171,7 +171,7 @@ public final class CrcTables
         int sum;
         for ( int i = 0; i < 256; i++)
         {
-            sum = (int) ( i << 16 );
+            sum = i << 16;
             for ( int j = 0; j < 8; j++)
             {
                 if ( ( sum & 0x00800000 ) != 0 ) { sum <<= 1; sum ^= polynomial; }
@@ -189,7 +189,7 @@ public final class CrcTables
         int sum;
         for ( int i = 0; i < 256; i++)
         {
-            sum = (int) ( i << 24 );
+            sum = i << 24;
             for ( int j = 0; j < 8; j++)
             {
                 if ( ( sum & 0x80000000 ) != 0 ) { sum <<= 1; sum ^= polynomial; }
@@ -208,11 +208,11 @@ public final class CrcTables
         int sum;
         for ( int i = 0; i < 256; i++)
         {
-            sum = (int) i;
+            sum = i;
             for ( int j = 0; j < 8; j++)
             {
-                if ( ( sum & 1 ) != 0 ) { sum = (int) ( ( ( sum >> 1 ) & (Integer.MAX_VALUE) ) ^ polynomial ); }
-                else sum = (int) ( ( ( sum >> 1 ) & (Integer.MAX_VALUE)) );
+                if ( ( sum & 1 ) != 0 ) { sum = ( ( sum >> 1 ) & (Integer.MAX_VALUE) ) ^ polynomial; }
+                else sum = ( sum >> 1 ) & (Integer.MAX_VALUE);
             }
             result[i] = sum;
         }
@@ -229,8 +229,8 @@ public final class CrcTables
             sum =  i;
             for ( int j = 0; j < 8; j++)
             {
-                if ( ( sum & 1 ) != 0 ) { sum = (long) ( ( ( sum >> 1 ) &  (Long.MAX_VALUE) ) ^ polynomial ); }
-                else sum = (long) ( ( ( sum >> 1 ) & (Long.MAX_VALUE )) );
+                if ( ( sum & 1 ) != 0 ) { sum = ( ( sum >> 1 ) &  (Long.MAX_VALUE) ) ^ polynomial; }
+                else sum = ( sum >> 1 ) & (Long.MAX_VALUE );
             }
             result[i] = sum;
         }
@@ -269,13 +269,13 @@ public final class CrcTables
         buildLowIntTable( crc24Table864CFB, 0x864CFB );
 
 
-        buildReflectedIntTable( crc32ReflectedTableEDB88320, (int) 0xEDB88320 );
-        buildIntTable( crc32Table04C11DB7, (int) 0x04C11DB7 );
-        buildIntTable( crc32TableAF, (int) 0xAF );
-        buildReflectedIntTable( crc32ReflectedTable82F63B78, (int) 0x82F63B78 );
-        buildReflectedIntTable( crc32ReflectedTableD419CC15, (int) 0xd419cc15 );
-        buildIntTable( crc32Table741B8CD7, (int) 0x741B8CD7 );
-        buildIntTable( crc32Table814141AB, (int) 0x814141ab );
+        buildReflectedIntTable( crc32ReflectedTableEDB88320, 0xEDB88320 );
+        buildIntTable( crc32Table04C11DB7, 0x04C11DB7 );
+        buildIntTable( crc32TableAF, 0xAF );
+        buildReflectedIntTable( crc32ReflectedTable82F63B78, 0x82F63B78 );
+        buildReflectedIntTable( crc32ReflectedTableD419CC15, 0xd419cc15 );
+        buildIntTable( crc32Table741B8CD7, 0x741B8CD7 );
+        buildIntTable( crc32Table814141AB, 0x814141ab );
         
         // 40-bit table, top bit at position 39
         long sum;
@@ -318,17 +318,15 @@ public final class CrcTables
     public static short computeCrc( short[] payload, int length)
     {
         short result = (short) 0xffff;
-        int more = length;
         short crc;
 
 
-        for ( int jj = 0; jj < more; jj++ )
+        for ( int jj = 0; jj < length; jj++ )
         {
-            crc = (short) ( ( (int) result ) << 8 ) ; {
-                // The index is the high byte of the running CRC XOR the next byte, so it is always
-                // 0..255.
-                result = (short) ( crc ^ crc16Table1021[ (int) ( shiftRightShort( result  , 8) ^ ( 0xFF & payload[jj] )) ] );                
-            }
+            crc = (short) ( result << 8 ) ;
+            // The index is the high byte of the running CRC XOR the next byte, so it is always
+            // 0..255.
+            result = (short) ( crc ^ crc16Table1021[ shiftRightShort( result  , 8) ^ ( 0xFF & payload[jj] ) ] );
         }
         return result;
     }
@@ -336,12 +334,10 @@ public final class CrcTables
     public static short[] toShortArray(byte[] payload)
     {	
     	short[] newshorts = new short[payload.length];
-        short newshort;	   
 	    for (int i = 0; i < payload.length; i++) 
 	    {
 	    	// Masking keeps bytes 0x80..0xFF as 128..255 instead of negative values.
-	    	newshort =(short) (payload[i] & 0xff);
-	    	newshorts[i]=newshort;
+	    	newshorts[i]=(short) (payload[i] & 0xff);
 	    }	
 	    return newshorts;
     }
@@ -378,8 +374,8 @@ public final class CrcTables
 		    byte[] newbyte=ByteArrays.concat(bytes);
 	        SerialConfig.record(newbyte, 0, newbyte.length);
 		    //---计算发送命令的CRC---
-	        short[] newshorts2 = CrcTables.toShortArray(newbyte);
-	        short rawNewFrameCRC = CrcTables.computeCrc(newshorts2,newshorts2.length);
+	        short[] newshorts = CrcTables.toShortArray(newbyte);
+	        short rawNewFrameCRC = CrcTables.computeCrc(newshorts,newshorts.length);
 	        
 	        //---生成下一命令结构---
             newBytes = removeFirstTwoBytes(newbyte);

@@ -16,7 +16,7 @@ public final class DeviceInit
     	initialized = true;
     	String sn = "";
     	//---发送命令---
-        byte[] pid = {(byte)0x1F,(byte)0x28,(byte)0x45,(byte)0x08,(byte)0x00};
+        byte[] pid = {0x1F,0x28,0x45,0x08,0x00};
         // 5 command bytes followed by the 8 key bytes make a 13-byte frame.
         byte[][] bytes = {pid,key};
 	    byte[] newbyte=ByteArrays.concat(bytes);	
