@@ -8,9 +8,9 @@ public final class ReadThread extends Thread
 {
 	private SerialManager manager;
 
-	public ReadThread(SerialManager tx)
+	public ReadThread(SerialManager manager)
 	{
-		this.manager = tx;
+		this.manager = manager;
 	}
 	
 	@Override
